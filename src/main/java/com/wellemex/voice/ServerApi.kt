@@ -24,10 +24,10 @@ object ServerApi {
         dk: String = "",
     ): Pair<String, String> {
         val url = buildString {
-            append(base.trimEnd(*charArrayOf())).append("/token?room=").append(enc(room))
+            append(base.trimEnd('/')).append("/token?room=").append(enc(room))
                 .append("&name=").append(enc(name)).append("&tier=").append(enc(tier))
             if (code.isNotEmpty()) append("&code=").append(enc(code))
-            if (dk.isNotEmpty()) append("").append(enc(dk))
+            if (dk.isNotEmpty()) append("&dk=").append(enc(dk))
         }
         val j = JSONObject(get(ctx, url))
         return j.getString("token") to j.getString("url")
@@ -37,7 +37,7 @@ object ServerApi {
     fun verifyVip(ctx: Context, base: String, code: String): Boolean {
         val body = JSONObject().put("code", code).toString()
         val resp = post(ctx, base, "/api/vip/verify", body)
-        return runCatching { JSONObject(resp).optBoolean("", false) }
+        return runCatching { JSONObject(resp).optBoolean("valid", false) }
             .getOrDefault(false)
     }
 
@@ -60,19 +60,19 @@ object ServerApi {
 
     /** 大厅列表：(room_id, 显示行, 是否有密码) */
     fun listRooms(ctx: Context, base: String, tier: String): List<Triple<String, String, Boolean>> {
-        val body = get(ctx, base.trimEnd(*charArrayOf()) + "/api/rooms?tier=" + enc(tier))
+        val body = get(ctx, base.trimEnd('/') + "/api/rooms?tier=" + enc(tier))
         val arr = JSONObject(body).optJSONArray("rooms") ?: return emptyList()
         val out = ArrayList<Triple<String, String, Boolean>>()
         for (i in 0 until arr.length()) {
             val o = arr.getJSONObject(i)
-            var id = o.optString("", "")
+            var id = o.optString("room_id", "")
             if (id.isEmpty()) continue
             val nm = o.optString("name", "")
             val locked = o.optBoolean("has_password", false)
             val online = o.optInt("online", 0)
             val max = o.optInt("max", 5)
-            var line = (if (nm.isNotEmpty()) nm + "" else "") + id + "" + online + "/" + max + ""
-            if (locked) line += ""
+            var line = (if (nm.isNotEmpty()) nm + " · " else "") + id + "  (" + online + "/" + max + ")"
+            if (locked) line += " 🔒"
             out.add(Triple(id, line, locked))
         }
         return out
@@ -81,7 +81,7 @@ object ServerApi {
     /** 校验日卡存活键是否有效；请求失败返回 false */
     fun checkDayKey(ctx: Context, base: String, dk: String): Boolean {
         return try {
-            get(ctx, base.trimEnd(*charArrayOf()) + "/api/daykey?dk=" + enc(dk)); true
+            get(ctx, base.trimEnd('/') + "/api/daykey?dk=" + enc(dk)); true
         } catch (_: Exception) { false }
     }
 
@@ -90,7 +90,7 @@ object ServerApi {
      */
     fun reportLoc(ctx: Context, base: String, room: String, name: String, lat: Double, lng: Double): Boolean {
         val body = JSONObject().put("room", room).put("name", name).put("lat", lat).put("lng", lng).toString()
-        return JSONObject(post(ctx, base, "", body)).optBoolean("member", true)
+        return JSONObject(post(ctx, base, "/api/loc", body)).optBoolean("member", true)
     }
 
     /**
@@ -109,9 +109,9 @@ object ServerApi {
         if (lat != null && lng != null) {
             body.put("lat", lat)
             body.put("lng", lng)
-            if (acc != null && acc > 0f) body.put("", acc.toInt())
+            if (acc != null && acc > 0f) body.put("acc", acc.toInt())
         }
-        post(ctx, base, "", body.toString())
+        post(ctx, base, "/api/sos", body.toString())
     }
 
     // ── 内部 ──
@@ -121,7 +121,7 @@ object ServerApi {
     private fun post(ctx: Context, base: String, path: String, body: String): String =
         exec(
             ctx,
-            Request.Builder().url(base.trimEnd(*charArrayOf()) + path)
+            Request.Builder().url(base.trimEnd('/') + path)
                 .post(body.toRequestBody(JSON)).build(),
         )
 
