@@ -51,8 +51,10 @@ class MainActivity : Activity() {
 
     private fun join() {
         val fields = listOf(R.id.serverIn to R.string.hint_server, R.id.roomIn to R.string.hint_room, R.id.nameIn to R.string.hint_name)
-        val (base, room, name) = fields.map { findViewById<EditText>(it.first).text.toString().trim() }
-        fields.firstOrNull { findViewById<EditText>(it.first).text.isBlank() }?.let { statusText.setText(it.second); return }
+        val values = fields.map { findViewById<EditText>(it.first).text.toString().trim() }
+        val empty = values.indexOfFirst { it.isEmpty() }
+        if (empty >= 0) { statusText.setText(fields[empty].second); return }
+        val (base, room, name) = values
         statusText.setText(R.string.connecting)
         scope.launch {
             try {
