@@ -27,7 +27,7 @@ import kotlinx.coroutines.withContext
  */
 class MainActivity : Activity() {
     private val scope = MainScope()
-    private lateinit var statusText: TextView
+    lateinit var statusText: TextView
     lateinit var micBtn: Button
 
     private var server = ""

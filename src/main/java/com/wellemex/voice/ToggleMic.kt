@@ -1,6 +1,7 @@
 package com.wellemex.voice
 
 import io.livekit.android.room.Room
+import kotlinx.coroutines.CancellationException
 
 suspend fun MainActivity.toggleMic(room: Room) {
     runCatching {
@@ -8,5 +9,9 @@ suspend fun MainActivity.toggleMic(room: Room) {
         room.localParticipant.setMicrophoneEnabled(now)
         // Reached only when the toggle succeeds, so the label matches the mic.
         micBtn.text = if (now) "🎤  麦克风：开" else "🎤  麦克风：关"
+    }.onFailure {
+        if (it is CancellationException) throw it
+        RoomState.lastError = it.message ?: it.toString()
+        statusText.text = RoomState.lastError
     }
 }
