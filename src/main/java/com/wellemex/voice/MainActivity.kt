@@ -27,7 +27,7 @@ import kotlinx.coroutines.withContext
  */
 class MainActivity : Activity() {
     private val scope = MainScope()
-    lateinit var statusText: TextView
+    private lateinit var statusText: TextView
     lateinit var micBtn: Button
 
     private var server = ""
@@ -73,10 +73,15 @@ class MainActivity : Activity() {
                 showCall(r)
                 startGps()
             } catch (e: Exception) {
-                RoomState.lastError = e.message ?: e.toString()
-                statusText.text = RoomState.lastError
+                showError(e)
             }
         }
+    }
+
+    /** A failure: its message goes to [RoomState.lastError] and the status line. */
+    fun showError(e: Throwable) {
+        RoomState.lastError = e.message ?: e.toString()
+        statusText.text = RoomState.lastError
     }
 
     private fun showScreen(inCall: Boolean, status: Int) {

@@ -11,7 +11,6 @@ suspend fun MainActivity.toggleMic(room: Room) {
         micBtn.text = if (now) "🎤  麦克风：开" else "🎤  麦克风：关"
     }.onFailure {
         if (it is CancellationException) throw it
-        RoomState.lastError = it.message ?: it.toString()
-        statusText.text = RoomState.lastError
+        showError(it)
     }
 }
