@@ -7,7 +7,6 @@ import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.max
-import kotlin.ranges.coerceIn
 
 /**
  * 坦克对讲上行音频处理：按车速和低频能量自适应的一阶高通。

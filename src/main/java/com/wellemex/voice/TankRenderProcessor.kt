@@ -7,7 +7,6 @@ import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.tanh
-import kotlin.ranges.coerceIn
 
 /**
  * 渲染（听到对面）侧听感：110Hz 一阶高通 + 柔限幅（防过载炸裂）。
