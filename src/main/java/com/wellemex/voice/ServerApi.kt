@@ -65,7 +65,7 @@ object ServerApi {
         val out = ArrayList<Triple<String, String, Boolean>>()
         for (i in 0 until arr.length()) {
             val o = arr.getJSONObject(i)
-            var id = o.optString("room_id", "")
+            val id = o.optString("room_id", "")
             if (id.isEmpty()) continue
             val nm = o.optString("name", "")
             val locked = o.optBoolean("has_password", false)
