@@ -59,11 +59,11 @@ class TankAudioProcessor : AudioProcessorInterface {
     private fun coef(freq: Double) = exp(-2.0 * PI * freq / sampleRate)
 
     // 上次设进去的截止频率——差够大才重算系数
-    private var hpTarget = 150.0
+    private var hpCutoff = 150.0
 
     /** 按截止频率重算一阶高通系数。 */
     private fun setCutoff(freq: Double) {
-        hpTarget = freq
+        hpCutoff = freq
         hpCoef = coef(freq)
     }
 
@@ -110,6 +110,6 @@ class TankAudioProcessor : AudioProcessorInterface {
         // 平滑 strength；截止频率跟着 strength 走，变化超过 1.5Hz 才重算系数
         strength = strength * 0.90 + 0.10 * want
         val targetHp = 150.0 + 70.0 * strength // 150 ↔ 220 Hz
-        if (abs(targetHp - hpTarget) > 1.5) setCutoff(targetHp)
+        if (abs(targetHp - hpCutoff) > 1.5) setCutoff(targetHp)
     }
 }
