@@ -99,7 +99,7 @@ class TankAudioProcessor : AudioProcessorInterface {
             }
         }
         // 风噪判定：低频能量/高频能量
-        val byFreq = ((lfE / max(hfE, 1e-9)) - 1.0).div(4.0).coerceIn(0.0, 1.0) // 比值 1↔5 → 0↔1
+        val byFreq = ((lfE / max(hfE, 1e-9) - 1.0) / 4.0).coerceIn(0.0, 1.0) // 比值 1↔5 → 0↔1
         val sp = speedKmh
         val bySpeed = when {
             sp <= 15.0 -> 0.0
